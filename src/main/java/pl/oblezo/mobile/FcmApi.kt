@@ -7,20 +7,22 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * Sends the push token to the portal, with the same JSON that the page sync posts. The callback
- * runs on the background thread that sent it.
+ * Sends the push token to the portal. The callback runs on the background thread that sent it.
  */
 object FcmApi {
 
     var baseUrl = "https://portal.example"
 
+    /** The JSON that both this send and the page sync in MainActivity post. */
+    fun tokenPayload(token: String): String = JSONObject().apply {
+        put("token", token)
+        put("platform", "android")
+        put("app_version", "1.0")
+        put("device_name", Build.MANUFACTURER + " " + Build.MODEL)
+    }.toString()
+
     fun trySendToken(context: Context, token: String, callback: (Boolean, String) -> Unit) {
-        val payload = JSONObject().apply {
-            put("token", token)
-            put("platform", "android")
-            put("app_version", "1.0")
-            put("device_name", Build.MANUFACTURER + " " + Build.MODEL)
-        }.toString()
+        val payload = tokenPayload(token)
 
         Thread {
             try {

@@ -782,12 +782,7 @@ class MainActivity : AppCompatActivity() {
             .addOnSuccessListener { token ->
                 if (token.isNullOrBlank()) return@addOnSuccessListener
 
-                val payload = JSONObject().apply {
-                    put("token", token)
-                    put("platform", "android")
-                    put("app_version", "1.0")
-                    put("device_name", Build.MANUFACTURER + " " + Build.MODEL)
-                }.toString()
+                val payload = FcmApi.tokenPayload(token)
 
                 val js = """
                     (function() {
