@@ -693,6 +693,7 @@ class MainActivity : AppCompatActivity() {
 
         return when {
             url.startsWith("http://", true) || url.startsWith("https://", true) -> url
+            Regex("^[a-z][a-z0-9+.-]*:", RegexOption.IGNORE_CASE).containsMatchIn(url) -> url
             url.startsWith("/") -> baseUrl + url
             else -> baseUrl + "/" + url
         }

@@ -108,7 +108,10 @@ class PageJobsTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, request("$base/drogawie/odznaki.php")))
         assertNull(shadowOf(activity).nextStartedActivity)
 
-        for (outside in listOf("https://elsewhere.example/a", "http://portal.example/drogawie/index.php")) {
+        for (outside in listOf(
+            "https://elsewhere.example/a", "http://portal.example/drogawie/index.php",
+            "tel:+48123456789", "mailto:biuro@portal.example"
+        )) {
             assertTrue(client.shouldOverrideUrlLoading(webView, request(outside)))
             assertEquals(outside, shadowOf(activity).nextStartedActivity.dataString)
         }
