@@ -552,8 +552,8 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Login state comes only from the path of the last finished page. LOGIN, REGISTER and LOGOUT
-     * are checked first so they win. Any page not listed, including HOME and the QR page, sets the
-     * state to false and hides the member items.
+     * are checked first so they win. Any page not listed, including HOME and the QR page, keeps the
+     * state it had.
      */
     private fun detectLoginState(url: String?) {
         val wasLoggedIn = isLoggedInUser
@@ -574,7 +574,7 @@ class MainActivity : AppCompatActivity() {
             currentUrl.contains(Routes.ODZNAKI, ignoreCase = true) -> true
             currentUrl.contains(Routes.MIEJSCA, ignoreCase = true) -> true
 
-            else -> false
+            else -> wasLoggedIn
         }
 
         updateBottomMenu()

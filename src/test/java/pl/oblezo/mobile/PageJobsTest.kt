@@ -87,6 +87,10 @@ class PageJobsTest {
         assertEquals(View.GONE, item(R.id.navRegister).visibility)
         assertTrue(isActive(R.id.navMojeSlady))
 
+        client.onPageFinished(webView, "$base/drogawie/index.php")
+        memberItems.forEach { assertEquals(View.VISIBLE, item(it).visibility) }
+        assertEquals(View.GONE, item(R.id.navLogin).visibility)
+
         client.onPageFinished(webView, "$base/drogawie/logout_user.php")
         memberItems.forEach { assertEquals(View.GONE, item(it).visibility) }
         assertEquals(View.VISIBLE, item(R.id.navLogin).visibility)
