@@ -418,8 +418,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Runs on every onCreate, including recreation from saved state. The stored token is
-        // cleared, the FCM token deleted, and a fresh one fetched, saved and sent, so each
-        // creation produces a new token.
+        // cleared, the FCM token deleted, and a fresh one fetched, saved, sent and posted into a
+        // logged-in web session, so each creation produces a new token.
         TokenStore.clearToken(this)
 
         FirebaseMessaging.getInstance().deleteToken()
@@ -432,6 +432,7 @@ class MainActivity : AppCompatActivity() {
 
                         if (!token.isNullOrBlank()) {
                             TokenStore.saveToken(this, token)
+                            syncTokenToLoggedWebSession()
 
                             FcmApi.trySendToken(this, token) { ok, msg ->
                                 runOnUiThread {
