@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity() {
         // highlight falls back to HOME because webView.url is still null.
         updateBottomMenu()
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
             ) {
@@ -813,7 +813,7 @@ class MainActivity : AppCompatActivity() {
                 webView.evaluateJavascript(js, null)
             }
             .addOnFailureListener { e ->
-                android.util.Log.e("MainActivity", "syncTokenToLoggedWebSession getToken failed", e)
+                Log.e("MainActivity", "syncTokenToLoggedWebSession getToken failed", e)
             }
     }
 }
