@@ -320,11 +320,9 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     if (request == null) return@runOnUiThread
 
-                    val resources = request.resources
-
                     // Only video capture is granted, even when the page also asks for other
                     // resources.
-                    if (resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+                    if (request.resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
                         request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
                     } else {
                         request.deny()
@@ -632,9 +630,7 @@ class MainActivity : AppCompatActivity() {
             else -> navHome
         }
 
-        val allItems = getAllBottomMenuItems()
-
-        allItems.forEach { item ->
+        getAllBottomMenuItems().forEach { item ->
             setBottomMenuItemState(item, item == activeItem)
         }
 
@@ -680,10 +676,8 @@ class MainActivity : AppCompatActivity() {
         // scroll view width 400 gives 600 - (400 - 120) / 2 = 460. Items near the start clamp to
         // 0.
         bottomMenuScroll.post {
-            val targetLeft = target.left
-            val targetWidth = target.width
             val scrollX =
-                (targetLeft - ((bottomMenuScroll.width - targetWidth) / 2)).coerceAtLeast(0)
+                (target.left - ((bottomMenuScroll.width - target.width) / 2)).coerceAtLeast(0)
 
             bottomMenuScroll.smoothScrollTo(scrollX, 0)
         }
