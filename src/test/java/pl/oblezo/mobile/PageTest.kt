@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** J2 menu, J3 login state, J4 links, J6 upload, J7 download, J8 page permissions. */
 @RunWith(RobolectricTestRunner::class)
-class PageJobsTest {
+class PageTest {
 
     private val base = "https://portal.example"
     private val memberItems = listOf(
@@ -197,7 +197,7 @@ class PageJobsTest {
             chrome.onPermissionRequest(object : PermissionRequest() {
                 override fun getOrigin(): Uri = Uri.parse(base)
                 override fun getResources() = arrayOf(*resources)
-                override fun grant(granted_: Array<String>) { granted = granted_ }
+                override fun grant(grantedResources: Array<String>) { granted = grantedResources }
                 override fun deny() { granted = emptyArray() }
             })
             return granted
