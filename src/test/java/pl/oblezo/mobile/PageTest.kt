@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J2 menu, J3 login state, J4 links, J6 upload, J7 download, J8 page permissions. */
+/** Menu, login state, links, upload, download and page permissions. */
 @RunWith(RobolectricTestRunner::class)
 class PageTest {
 

@@ -22,7 +22,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** J10 push token and push taps, and the token sync of J3, against a loopback portal. */
+/** Push token and push taps, and the token sync into a logged-in page, against a loopback portal. */
 @RunWith(RobolectricTestRunner::class)
 class PushTokenTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J5: ScannerActivity reads a code from the camera; MainActivity routes what it returns. */
+/** ScannerActivity reads a code from the camera; MainActivity routes what it returns. */
 @RunWith(RobolectricTestRunner::class)
 class ScannerTest {
 

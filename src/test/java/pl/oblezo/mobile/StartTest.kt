@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1 start, J9 back, J11 restore. */
+/** Start, back and restore. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
